@@ -489,7 +489,7 @@ public class AltArgs
 				 */
 				as.resolvedname = crushSwitchName(as.name);
 
-				AltConsole.dprint(4, "adding arg " + as.resolvedname + "=" + as.value);
+				AltSystem.dprint(4, "adding arg " + as.resolvedname + "=" + as.value);
 
 				this.switches.add(as);
 			}
@@ -870,7 +870,7 @@ public class AltArgs
 			String h = AltArgs.createHelp(this);
 			if (AltString.aintBlank(h))
 			{
-				AltConsole.print(h);
+				AltSystem.print(h);
 			}
 		}
 		return result;

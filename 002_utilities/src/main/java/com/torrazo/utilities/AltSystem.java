@@ -1,5 +1,7 @@
 package com.torrazo.utilities;
 
+import com.torrazo.utilities.log.LogUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -7,6 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Level;
 
 /**
  * Static facade over one replaceable instance that can override environment variables, capture
@@ -55,6 +58,13 @@ public final class AltSystem {
       if (snagStdOut) {
          stdOutText = stdOutText + str;
       }
+   }
+
+   /**
+    * Debug output on LogUtils' debug logger: level 1 is FINE, 2 FINER, higher FINEST.
+    */
+   public static void dprint(int level, String str) {
+      LogUtils.getDebugLogger().log(level <= 1 ? Level.FINE : level == 2 ? Level.FINER : Level.FINEST, str);
    }
 
    public static void println(String str) {

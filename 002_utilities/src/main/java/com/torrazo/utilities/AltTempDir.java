@@ -93,7 +93,7 @@ public class AltTempDir {
             return;
          }
 
-         final Pattern sopcTemp = Pattern.compile("sopc(\\d+)_\\w+.(dir|tmp)");
+         final Pattern sopcTemp = Pattern.compile("alt(\\d+)_\\w+.(dir|tmp)");
          for (final String leafName : leafNames) {
             final Matcher matcher = sopcTemp.matcher(leafName);
             if (matcher.matches()) {

@@ -1,5 +1,8 @@
 package com.torrazo.utilities;
 
+import com.torrazo.utilities.Launcher.IProcessFactory;
+import com.torrazo.utilities.Launcher.RuntimeProcessFactory;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

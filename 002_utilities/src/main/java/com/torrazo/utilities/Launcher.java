@@ -325,6 +325,107 @@ public class Launcher {
       return result;
    }
 
+	/**
+	 * The output accumulated from the launched application. The returned output buffer
+	 * will be reset to empty and further calls. The output is accumulated in temporary
+	 * storage in a separate thread.
+	 *
+	 * <p>
+	 * <em>Note:</em> If no output is immediately available, this blocks until some
+	 * output is available.
+	 * </p>
+	 *
+	 * @return application output from ...
+	 */
+	public String getOutput() {
+		// Polls every 1 ms until at least one character has arrived, then takes it all without a
+		// further wait.
+		Thread.yield();
+		
+		// if there isn't an immediate commannd response, poll quickly
+		while (myProcessOutput.length() == 0) {
+			Utilities.sleep(1);
+		}
+		
+		return getOutput(0);
+	}
+
+	/**
+	 * The output accumulated from the launched application. The time delay may be specified
+	 * in milliseconds. if zero is specified then the method will not delay and the output buffer
+	 * can be empty. of course if there is output then that string is returned. also if another
+	 * thread has been  modifying the output buffer then the exclusxt buffer may be empty.
+	 *
+	 * <p>
+	 * This method returns either "all of the output" or an empty string.
+	 * <em>No</em> partial strings are returned.
+	 * </p>
+	 *
+	 * @param timeout_millis  maximum time in milliseconds to block waiting for output
+	 *
+	 * @return The output strong from an application launched via launch().
+	 * The returned string is the output of the application accumulated since
+	 * the previous request, filtered by the output filter if one is set.
+	 */
+	public String getOutput(int timeout_millis) {
+		if (timeout_millis > 0) {
+			Thread.yield();
+			long timeout = System.currentTimeMillis() + timeout_millis;
+			
+			// if there isn't an immediate commannd response, poll quickly
+			while (myProcessOutput.length() == 0 && System.currentTimeMillis() < timeout) {
+				Utilities.sleep(10);
+			}
+		}
+		
+		// read() takes the text under the buffer's lock, so no character appended by the
+		// reader threads can fall between toString() and delete().
+		String result = read();
+		
+		// The filter is applied to the taken text, outside the lock.
+		if (outputLineFilter != null) {
+			return filterOutput(result);
+		}
+		
+		return result;
+	}
+	
+	private String filterOutput(String out_string) {
+		if (outputLineFilter == null) {
+			return out_string;
+		}
+		
+		String result = "";
+		// split() drops trailing empty strings, and each kept line gets a newline, including a
+		// final line that had none. An empty filter keeps every line, since every string starts
+		// with "".
+		String[] lines = out_string.split("\n");
+		for (int i = 0; i < lines.length; i++) {
+			if (lines[i].startsWith(outputLineFilter)) {
+				result = result + lines[i] + "\n";
+			}
+		}
+		
+		return result;
+	}
+		
+	/**
+	 * sets the output filter for this launcher. This is useful if the application writes lots of output but 
+	 * you are only interested in certian rows of that output: only lines starting with the filter string
+	 * are returned.
+	 * 
+	 * <p>
+	 * if no filtering is wanted, set the output filter to null (or an empty string)
+	 * </p>
+	 *
+	 * @param filter_string the launcher output filter
+	 */
+	public void setOutputFilter (String filter_string) {
+		outputLineFilter = filter_string;
+	}
+	
+	private String outputLineFilter = null;
+
    /**
     * Returns the next complete line the process we just ran wrote to
     * stdout, without its line break.
