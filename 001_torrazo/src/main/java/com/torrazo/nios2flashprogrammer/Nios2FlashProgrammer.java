@@ -95,7 +95,9 @@ public class Nios2FlashProgrammer
 	{
 
 		if (!generateApp(argv)) {
-			// error already reported
+			// error already reported; a request for help is no error
+			if (!java.util.Arrays.asList(argv).contains("--help"))
+				retValue = OPTION_ERROR;
 			return;
 		}
 
