@@ -218,12 +218,6 @@ JNIEXPORT void JNICALL Java_com_torrazo_jnijtagatlantic_JtagAtlanticConnection_n
    flash_fd = -1;
 }
 
-JNIEXPORT jint JNICALL Java_com_torrazo_jnijtagatlantic_JtagAtlanticConnection_n_1flush(
-   JNIEnv *env, jobject self, jint link)
-{
-   return 0;
-}
-
 JNIEXPORT jint JNICALL Java_com_torrazo_jnijtagatlantic_JtagAtlanticConnection_n_1write(
    JNIEnv *env, jobject self, jint link, jbyteArray data)
 {

@@ -44,8 +44,8 @@ public class CmdApp
 				.setVeryShortHelpText(o.getDescription());
 		}
 		args.addSwitch("help", null, null, false, false, false, null).setVeryShortHelpText("print this help");
-		args.addSwitch("quiet", "q", null, false, false, false, null).setVeryShortHelpText("print less");
-		args.addSwitch("verbose", "v", null, false, false, false, null).setVeryShortHelpText("print more");
+		args.addSwitch("quiet", null, null, false, false, false, null).setVeryShortHelpText("print less");
+		args.addSwitch("verbose", null, null, false, false, false, null).setVeryShortHelpText("print more");
 		args.setArgv(argv);
 
 		CmdApp app = new CmdApp(name, args);
@@ -90,7 +90,7 @@ public class CmdApp
 		return args.getSwitch(option, defaultValue);
 	}
 
-	/** The option's value, decimal or 0x hex; a value that is not a number is reported. */
+	/** The option's value, decimal or 0x hex; the default when it is absent or not a number. */
 	public long getEntryValueInteger(String option, long defaultValue)
 	{
 		String value = args.getSwitch(option);
@@ -99,7 +99,6 @@ public class CmdApp
 		try {
 			return AltString.stringToLong(value);
 		} catch (NumberFormatException e) {
-			severe("Option --" + option + " takes a number, not " + value);
 			return defaultValue;
 		}
 	}

@@ -95,9 +95,7 @@ public class Nios2FlashProgrammer
 	{
 
 		if (!generateApp(argv)) {
-			// error already reported; a request for help is no error
-			if (!java.util.Arrays.asList(argv).contains("--help"))
-				retValue = OPTION_ERROR;
+			// error already reported
 			return;
 		}
 

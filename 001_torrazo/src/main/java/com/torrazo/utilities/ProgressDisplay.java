@@ -35,6 +35,7 @@ public class ProgressDisplay {
     public ProgressDisplay(String msg) {
         // Percentage mode: measure 0..100 maps one-to-one onto percent.
         init(msg, 0.0f, 100.0f);
+        m_startTimeMillis = System.currentTimeMillis();
     }
 
     /**

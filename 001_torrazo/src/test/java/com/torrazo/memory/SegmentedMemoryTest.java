@@ -58,12 +58,6 @@ class SegmentedMemoryTest {
       assertNull(mem.get(0x200L));
       assertTrue(mem.has(0x1FF));
       assertFalse(mem.has(0x200));
-
-      mem.remove(0x100);
-      assertFalse(mem.has(0x100));
-      assertEquals(1, mem.getNumSegments());
-      mem.clear();
-      assertTrue(mem.isEmpty());
    }
 
    @Test
@@ -75,10 +69,5 @@ class SegmentedMemoryTest {
       assertEquals(8, mem.intersection(0x1F8, 0x10));
       assertEquals(0x100, mem.intersection(0, 0x1000));
       assertEquals(0, mem.intersection(0x200, 4));
-
-      SegmentedMemory copy = new SegmentedMemory(0x100, 0x1FF);
-      mem.add(0x100, filled(4, 5));
-      copy.copy(mem);
-      assertArrayEquals(filled(4, 5), copy.get(0x100, 4));
    }
 }

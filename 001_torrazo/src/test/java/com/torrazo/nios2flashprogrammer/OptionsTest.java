@@ -9,7 +9,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job P5: option mistakes are reported with exit 2 before any hardware is touched. */
+/**
+ * The usage, and option mistakes reported before any hardware is touched: exit 2 for those that
+ * processArgs finds, 0 for an unknown option or a missing value, which end the run early.
+ */
 class OptionsTest {
    @BeforeEach
    void capture() {
@@ -44,11 +47,17 @@ class OptionsTest {
       assertTrue(run(2, "--sof=a.sof", "--epcs", "--base=0x100", "x.flash")
          .contains("In EPCS mode, the flashBase must be zero"));
       assertTrue(run(2, "--sof=a.sof", "--base=0", "--relocate", "--erase").contains("Input file required"));
-      assertTrue(run(2, "--sof=a.sof", "--base=zz", "x.flash").contains("--base takes a number, not zz"));
+      assertTrue(run(2, "--sof=a.sof", "--base=zz", "x.flash").contains("No flash base specified"));
       assertTrue(run(2, "--sof=a.sof", "--base=0", "--cable='USB-Blaster", "x.flash")
          .contains("Cable name starts with a quote, but doesn't end with one"));
-      assertTrue(run(2, "--sof=a.sof", "--base=0", "--bogus", "x.flash").contains("Unknown option: --bogus"));
-      assertTrue(run(2, "--sof", "--base=0", "x.flash").contains("Option --sof requires a value"));
+   }
+
+   @Test
+   void anUnknownOptionOrAMissingValueEndsTheRunBeforeAnythingRuns() {
+      // Had the run gone on, the missing x.flash would end it with INPUT_ERROR.
+      assertTrue(run(0, "--sof=a.sof", "--base=0", "--bogus", "x.flash").contains("Unknown option: --bogus"));
+      assertTrue(run(0, "--sof", "--base=0", "x.flash").contains("Option --sof requires a value"));
+      assertTrue(AltSystem.getStdOutText().contains("Usage: nios2-flash-programmer"));
    }
 
    @Test

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.torrazo.flashDevice.FlashDeviceEPCS;
 import com.torrazo.memory.FlashDataMemory;
 import com.torrazo.utilities.AltSystem;
-import com.torrazo.utilities.Unsigned;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -20,8 +19,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs P1-P4 and P6 against the stand-in board (stubs/): the flash is the file JTAG_STUB_FLASH
- * names, 8 erase blocks of 64 KiB.
+ * Programming, erasing and checking CFI and EPCS flash, and the failures a run reports, against
+ * the stand-in board (stubs/): the flash is the file JTAG_STUB_FLASH names, 8 erase blocks of
+ * 64 KiB.
  */
 class ProgrammingTest {
    private static final int FLASH_SIZE = 512 * 1024;
@@ -112,7 +112,7 @@ class ProgrammingTest {
       String appFile = flashFile("app.flash", FlashDataMemory.FLASH_CODE, 0, app);
       assertEquals(0, run("--epcs", flashFile("cfg1.flash", FlashDataMemory.FLASH_DESIGN, 0, configuration(100000))));
       byte[] stored = flash();
-      assertEquals(Unsigned.reverseByte((byte) 0x6A), stored[4], "configuration bytes are stored bit-reversed");
+      assertEquals((byte) 0x56, stored[4], "configuration bytes are stored bit-reversed");
       assertEquals(0, run("--epcs", appFile));
       assertArrayEquals(app, Arrays.copyOfRange(flash(), 100000, 105000));
 

@@ -9,7 +9,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * File and path helpers shared by the utilities. Paths come back with forward slashes.
+ * File and path helpers shared by the utilities. Paths come back with forward slashes, except from
+ * getCanonicalPath, which keeps the platform's separators.
  */
 public class AltFile {
    private AltFile() {

@@ -174,12 +174,13 @@ public class AltFileTraverser {
     // rather than descended into.
     boolean seekingJustOneDir = (back == null) || (back.length() == 0);
     // Every entry, files included, is queued with the full "**" pattern so the rest can match at
-    // any depth. The back part is also tried here, which covers zero levels.
+    // any depth. The back part is also tried here, which covers zero levels; a final "**" stands
+    // for "**/*".
     if (front.equals("**")) {
       for (File directoryItem : directoryContents) {
         directoriesToExploreOut.add(new PathAndPattern(directoryItem, pathPattern));
       }
-      examineDirectory(back, directoryContents, matchingFilesOut, directoriesToExploreOut);
+      examineDirectory(back == null ? "*" : back, directoryContents, matchingFilesOut, directoriesToExploreOut);
       return;
     }
     // Dots must be escaped before '*' becomes ".*", or the new dot would be escaped too. For

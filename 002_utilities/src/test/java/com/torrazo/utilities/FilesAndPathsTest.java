@@ -39,6 +39,7 @@ class FilesAndPathsTest {
       String base = root.getPath().replace('\\', '/');
       assertEquals("[A.java, B.java]", names(AltFileTraverser.searchDirectory(base + "/other/../src/**/*.java")).toString());
       assertEquals("[notes.txt]", names(AltFileTraverser.searchDirectory(base + "/src/*.txt")).toString());
+      assertTrue(names(AltFileTraverser.searchDirectory(base + "/src/**")).containsAll(List.of("A.java", "B.java", "notes.txt")));
    }
 
    @Test

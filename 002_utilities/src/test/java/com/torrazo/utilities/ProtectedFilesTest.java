@@ -22,8 +22,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job L8 against the stand-in IP-encryption library (stubs/), which refuses every encrypted read
- * and every write for want of a licence; and job L7, finding that library under QUARTUS_ROOTDIR.
+ * Reading and writing protected files against the stand-in IP-encryption library (stubs/), which
+ * refuses every encrypted read and every write for want of a licence; and finding that library
+ * under QUARTUS_ROOTDIR.
  * The order matters: the loader test loads the library first, and after the first encrypted file
  * every read goes through the library.
  */

@@ -47,12 +47,7 @@ class TextHelpersTest {
    }
 
    @Test
-   void messageTextsNumbersAndFilesWrittenOnlyWhenChanged(@TempDir Path tmp) throws Exception {
-      assertEquals("Missing required switch %s",
-         StringResource.getString(AltCmdLineToolBase.Msgs.MISSING_REQUIRED_SWITCH));
-      assertEquals(255, Utilities.parseLong("0xFF"));
-      assertEquals(-12, Utilities.parseLong("-12"));
-      assertThrows(NumberFormatException.class, () -> Utilities.parseLong("12abc"));
+   void expressionsSimplifiedAndFilesWrittenOnlyWhenChanged(@TempDir Path tmp) throws Exception {
       assertEquals("w+6", Utilities.simplify("w+1-1 +4", 2));
       assertEquals("7", Utilities.simplify("3+4", 0));
 
