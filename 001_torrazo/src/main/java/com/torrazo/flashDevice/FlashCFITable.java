@@ -169,6 +169,7 @@ public class FlashCFITable {
 		// Read back the query-table, hopefully that's what we got back:
 	    rawBytes = new byte[MAX_CFI_TABLE_SIZE];
 	    if( ! flash.read( rawBytes, 0L)) {
+	    	new FlashmonProtocolPacket( 'Q', flash, 0L).getResponseFromTarget( flash.getTarget());
 	    	return( false);
 	    }
 		// Exit query-mode: (return target back to NOR-Flash mode)

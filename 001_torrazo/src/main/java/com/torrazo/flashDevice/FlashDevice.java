@@ -1,6 +1,7 @@
 package com.torrazo.flashDevice;
 
 import com.torrazo.utilities.ProgressDisplay;
+import com.torrazo.utilities.Unsigned;
 
 // A CFI flash device accessed through a Flashmon target connection.
 //
@@ -31,7 +32,7 @@ public class FlashDevice {
 
     public FlashDevice(int baseAddr, String name, FlashmonTargetConnection target) {
         theTarget   = target;
-        baseAddress = baseAddr;
+        baseAddress = Unsigned.toLong( baseAddr);
         flashName   = name;
         fastWrite   = false;
         fastRead    = true;
@@ -90,25 +91,24 @@ public class FlashDevice {
     }
     /**
      * No open check is needed because FlashCFITable reads through here while open() is still
-     * running. With fastRead the whole array goes in one packet. Otherwise each call reads one
-     * buffer and recurses on the rest; for example, 1000 bytes with a 256-byte buffer takes four
-     * calls.
+     * running. With fastRead the whole array goes in one packet. Otherwise each pass reads one
+     * buffer into its place in dat; for example, 1000 bytes with a 256-byte buffer takes four
+     * passes.
      */
     public boolean read( byte[] dat, long offset, ProgressDisplay prog)  {
-        int got = dat.length;
-        if( !fastRead) got = Math.min( dat.length, theTarget.getBufferSize());
-        byte[] nibbleframe = new byte[got]; // break off taste-sized nibbleframe
-        if( !readOnePacket( offset, nibbleframe, prog)) {
-            System.err.println( "Read failed @" +
-                            ByteDump.addressToString( offset));
-            return( false);
-        }
-        System.arraycopy( nibbleframe, 0, dat, 0, nibbleframe.length); // Copy the nibble into the main/dest array
-        if( dat.length > nibbleframe.length) {      // Need to read more...
-            byte rest[] = new byte[dat.length - nibbleframe.length];  // Make a buffer for the remainder
-            if( !read( rest, offset + nibbleframe.length, prog)) return( false);      // Read some more...
-            System.arraycopy( rest, 0, dat, nibbleframe.length, rest.length);  // Copy the part we read this time
-        }
+        int done = 0;
+        do {
+            int got = dat.length - done;
+            if( !fastRead) got = Math.min( got, theTarget.getBufferSize());
+            byte[] nibbleframe = new byte[got]; // break off taste-sized nibbleframe
+            if( !readOnePacket( offset + done, nibbleframe, prog)) {
+                System.err.println( "Read failed @" +
+                                ByteDump.addressToString( offset + done));
+                return( false);
+            }
+            System.arraycopy( nibbleframe, 0, dat, done, nibbleframe.length); // Copy the nibble into the main/dest array
+            done += nibbleframe.length;
+        } while( dat.length > done);      // Need to read more...
         return( true);
     }
 
@@ -191,6 +191,7 @@ public class FlashDevice {
     private int writeFirstEraseBlockChunk( ShrinkingByteArray shoebox, long offset, ProgressDisplay prog)
     {
         EraseBlock block  = findEraseBlock( offset);
+        if( block == null) return( -1);
         // A chunk never crosses an erase-block boundary. With the block ending at 0x1FFF, offset
         // 0x1FF0 and 100 bytes left, only 16 are taken.
         int chunkLen      = (int) Math.min( shoebox.getLength(), block.numBytesAfter( offset));
@@ -241,7 +242,7 @@ public class FlashDevice {
         cmd = new FlashmonProtocolPacket( 'R', this, offset, dat.length);
         //
         // Timeout grows with the transfer size, with a floor of 100.
-        int prePause = Math.max( 3000 * dat.length / 32000, 100);
+        int prePause = (int) Math.max( 3000L * dat.length / 32000, 100);
         cmd =  cmd.getResponseFromTarget( theTarget, prePause, prog);
         if( cmd == null) {
             return( false);

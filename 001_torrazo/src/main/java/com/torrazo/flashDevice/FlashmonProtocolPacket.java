@@ -276,15 +276,15 @@ public class FlashmonProtocolPacket {
   public long[] getPayloadAsInts(int bytesPerInt) {
     long[] rv;
 
-    // The count rounds up, so a 6-byte payload with bytesPerInt 4 gives 2 values. Bytes are
-    // combined least significant first.
+    // The count rounds up, so a 6-byte payload with bytesPerInt 4 gives 2 values, the last from
+    // the 2 bytes left. Bytes are combined least significant first.
     rv = new long[(this.getPayloadSize() + (bytesPerInt - 1)) / bytesPerInt];
 
     for (int ix = 0; ix < rv.length; ix++) {
 
       rv[ix] = 0;
 
-      for (int jx = 0; jx < bytesPerInt; jx++) {
+      for (int jx = 0; jx < bytesPerInt && (ix * bytesPerInt) + jx < this.getPayloadSize(); jx++) {
         rv[ix] |= ((0xffL & this.getPayload()[(ix * bytesPerInt) + jx]) << (8 * jx));
       }
     }
@@ -622,7 +622,7 @@ public class FlashmonProtocolPacket {
     int ix, iSize = Math.min(source.getLength(), numBytes);
 
     for (ix = 0; ix < iSize; ix++) {
-      accum |= (long) ((0xFF & ( source.breakOffFirstChunk(1).toBytes()[0] ) ) << (ix*8));
+      accum |= (0xFFL & ( source.breakOffFirstChunk(1).toBytes()[0] ) ) << (ix*8);
     }
     return(accum);
   }

@@ -113,7 +113,7 @@ public class FlashmonTargetConnection
 
 	public boolean getBytes( byte[]  inMessage, int  timeoutMilliseconds)
 	{
-		return getBytes( inMessage, getReadTimeoutMilliseconds(), null);
+		return getBytes( inMessage, timeoutMilliseconds, null);
 	}
 
 	public boolean getBytesWithProgress( byte[]  inMessage, ProgressDisplay  progressDisplay)

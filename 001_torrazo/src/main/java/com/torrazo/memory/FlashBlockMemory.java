@@ -66,6 +66,7 @@ public class FlashBlockMemory
 		
 		if ( !myDevice.open())
 		{
+			flashTarget.close();
 			throw new FlashBlockMemoryException( "Unable to open flash-device after successfully communicating \n" +
 			   "with target.\n" +
 			   "It is likely that you are using a flash-programming FPGA design which\n" +
@@ -88,7 +89,9 @@ public class FlashBlockMemory
 			// An offset of 0 means it has not been looked up yet.
 			if ( 0 == epcsOffset)
 				epcsOffset = ((FlashDeviceEPCS)myDevice).offsetPastConfig();
+			long configEnd = epcsOffset;
 			rval = addAbsolute( base + epcsOffset, bytes, progressDisplay);
+			epcsOffset = configEnd; // data after the configuration leaves its end where it was
 		}
 		else
 			rval = addAbsolute( base, bytes, progressDisplay);
@@ -118,7 +121,8 @@ public class FlashBlockMemory
 				{
 					// Read the existing contents past the old configuration data
 					int total_sz = myDevice.getTotalSize();
-					read( config_size);
+					if ( null == read( config_size))
+						return bytes;
 
 					byte[] filler;             			   
 					
@@ -217,7 +221,8 @@ public class FlashBlockMemory
 			pos += block.getSpan() - (pos - block.getOffset()) ;
 		}
 		
-		// epcsOffset is device-relative: the end of the data just added.
+		// epcsOffset is device-relative: the end of the data just added, which addData puts back
+		// to the end of the configuration.
 		if ( epcsMode)
 			epcsOffset = address + bytes.length;
 		

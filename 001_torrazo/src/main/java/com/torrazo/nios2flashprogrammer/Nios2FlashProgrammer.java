@@ -595,7 +595,7 @@ public class Nios2FlashProgrammer
 		opts.addOption("nothing", false,
 			"only download flash programmer design and verify communication");
 
-		opts.addOption("silent", "s", false,
+		opts.addOption("silent", null, false,
 			"silent mode - same as quiet");
 
 		opts.addOption("debug", false,

@@ -289,7 +289,7 @@ public class ByteArray {
 	 * @param dst  Destination of the copied bytes.
 	 * @param dstBegin Start offset of the destination.
 	 * @exception IndexOutOfBoundsException If any argument is invalid.  
-	 *            Checks:  srcBegin >= 0 && srcEnd >= 0 && srcBegin < srcEnd && srcBegin < this.length()
+	 *            Checks:  srcBegin >= 0 && srcEnd >= 0 && srcBegin < srcEnd && srcEnd < this.length()
 	 *            Checks:  dst.length - dstBegin >= srcEnd - srcBegin + 1
 	 */
 	public void getBytes(int srcBegin, int srcEnd, byte[] dst, int dstBegin) {
@@ -297,7 +297,7 @@ public class ByteArray {
 		// 'srcEnd' is inclusive: srcBegin 2 and srcEnd 5 copy 4 bytes.
 		int srcLength = srcEnd - srcBegin + 1;
 
-		if (srcBegin < 0 || srcEnd < 0 || srcBegin >= srcEnd || srcBegin >= count) {
+		if (srcBegin < 0 || srcEnd < 0 || srcBegin >= srcEnd || srcEnd >= count) {
 			throw new IndexOutOfBoundsException("Invalid index.  srcBegin:" + Integer.toString(srcBegin) + ",  srcEnd:" + Integer.toString(srcEnd));
 		}
 

@@ -138,7 +138,7 @@ public class ProgressDisplay {
 				System.out.print('*');
 				System.out.flush();
             }
-            m_numDotsDisplayed = numDotsDesired.intValue();
+            m_numDotsDisplayed = Math.max( m_numDotsDisplayed, numDotsDesired.intValue());
         }
         else {
 			// The carriage returns at both ends keep rewriting the same console line.

@@ -1,6 +1,7 @@
 package com.torrazo.nios2flashprogrammer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrazo.utilities.AltSystem;
@@ -36,6 +37,7 @@ class OptionsTest {
       String usage = AltSystem.getStdOutText();
       assertTrue(usage.contains("Usage: nios2-flash-programmer"), usage);
       assertTrue(usage.contains("-b, --base=<value>"), usage);
+      assertFalse(usage.contains("-s, --silent"), "-s is --sof's alone");
       assertTrue(usage.contains("relocated at a higher"), usage);
    }
 

@@ -109,12 +109,17 @@ class ProgrammingTest {
    @Test
    void epcsCodeFollowsTheConfigurationAndRelocateKeepsItThere() throws Exception {
       byte[] app = pattern(5000, 11);
-      String appFile = flashFile("app.flash", FlashDataMemory.FLASH_CODE, 0, app);
+      FlashDataMemory twoRecords = new FlashDataMemory(0, 0xFFFFFF, "app.flash", "test_flash", FlashDataMemory.FLASH_CODE);
+      twoRecords.add(0, app);
+      twoRecords.add(8000, app);
+      String appFile = tmp.resolve("app.flash").toString();
+      assertTrue(twoRecords.write(appFile));
       assertEquals(0, run("--epcs", flashFile("cfg1.flash", FlashDataMemory.FLASH_DESIGN, 0, configuration(100000))));
       byte[] stored = flash();
       assertEquals((byte) 0x56, stored[4], "configuration bytes are stored bit-reversed");
       assertEquals(0, run("--epcs", appFile));
       assertArrayEquals(app, Arrays.copyOfRange(flash(), 100000, 105000));
+      assertArrayEquals(app, Arrays.copyOfRange(flash(), 108000, 113000), "each record keeps its place after the configuration");
 
       assertEquals(0, run("--epcs", "--relocate", flashFile("cfg2.flash", FlashDataMemory.FLASH_DESIGN, 0, configuration(150000))));
       assertArrayEquals(app, Arrays.copyOfRange(flash(), 150000, 155000));
