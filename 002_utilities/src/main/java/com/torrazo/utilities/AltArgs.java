@@ -457,6 +457,7 @@ public class AltArgs
 								if (!nextSwitch.startsWith("-"))
 								{
 									as.value = nextSwitch;
+									as.arg = argv[argIndex] + " " + nextSwitch;
 									/* 
 									 * move past args we've used..
 									 */
@@ -480,9 +481,10 @@ public class AltArgs
 					as.value = switchArg;
 					as.used = false;
 				}
-				// Holds the argv text at the current index, which getUnusedArgumentsAsArray
-				// reports.
-				as.arg = argv[argIndex];
+				// Holds the argv text of the switch, with a spaced value after it, which
+				// getUnusedArgumentsAsArray reports.
+				if (as.arg == null)
+					as.arg = argv[argIndex];
 				as.used = false;
 				/* 
 				 * convert names into case-insensitive
@@ -1131,10 +1133,9 @@ public class AltArgs
 			{
 				continue;
 			}
-			// replaceAll treats the key as a regex and the value as a replacement, where '$' and
-			// '\' are special. HashMap order is unspecified, so overlapping substitutions apply in
-			// no fixed order.
-			s = s.replaceAll(s1, s2);
+			// The key and the value are taken literally. HashMap order is unspecified, so
+			// overlapping substitutions apply in no fixed order.
+			s = s.replace(s1, s2);
 		}
 		return s;
 	}

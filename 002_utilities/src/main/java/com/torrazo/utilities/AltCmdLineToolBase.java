@@ -345,7 +345,7 @@ public class AltCmdLineToolBase
 				if (sd.hasKeyValueArgument())
 				{
 					String value = args.getSwitchValue(switchIndex);
-					validateAndCollectKeyValueSwitch(sd, value);
+					result |= validateAndCollectKeyValueSwitch(sd, value);
 				}
 			}
 
@@ -1213,7 +1213,7 @@ public class AltCmdLineToolBase
 	public int write(String s)
 	{
 		int result;
-		synchronized (inputText)
+		synchronized (this)
 		{
 			inputText = inputText + s;
 			result = inputText.length();
@@ -1227,7 +1227,7 @@ public class AltCmdLineToolBase
 	protected String read()
 	{
 		String result;
-		synchronized (inputText)
+		synchronized (this)
 		{
 			result = inputText;
 			inputText = "";

@@ -125,9 +125,10 @@ public abstract class AltLibraryLoader {
 		}
 
 		File binDir = getQuartusBinDir();
-		// With a null binDir the leaf name is resolved against the working directory.
+		// With a null binDir the file is not looked for here: System.loadLibrary searches for it
+		// below.
 		File file = new File(binDir, leafName);
-		if (!file.isFile()) {
+		if ((binDir != null) && !file.isFile()) {
 			return false;
 		}
 		if (newLib) {
@@ -248,7 +249,7 @@ public abstract class AltLibraryLoader {
 		if ("1".equals(acdsOverlay) || "1".equals(acdsDevKit)) {
 			// Don't use the JAR location here.
 			// If you are a developer using a .class, use ACDS_OVERLAY=1 and QUARTUS_DIR=<your quartus dir>
-			return new File(quartusRootDir);
+			return (quartusRootDir == null) ? null : new File(quartusRootDir);
 		}
 		Class thisClass = AltLibraryLoader.class;
 		URL url = thisClass.getClassLoader()

@@ -50,7 +50,7 @@ public class AltProfile {
    */
   private AltProfile(String binName, boolean collectHeap) {
     this.collectHeap=collectHeap;
-    this.samples = null;
+    this.samples = new ArrayList();
     mark = get1Sample();
     this.binName=binName;
     if (AltString.aintBlank(binName)) {
@@ -148,8 +148,8 @@ public class AltProfile {
     return samples;
   }
   private static class AltProfileBins {
-    private Map<String, List<AltProfile>> bins;
-    private Map<String, List<String>> binColumnHeadings;
+    private Map<String, List<AltProfile>> bins = new LinkedHashMap();
+    private Map<String, List<String>> binColumnHeadings = new LinkedHashMap();
     public void addToBin(String binName, AltProfile profile) {
       if (bins==null) {
         bins = new LinkedHashMap();
@@ -214,9 +214,8 @@ public class AltProfile {
               }
               break;
             case EBinMaximum:
-              // The maximum starts from a zeroed sample, unlike the minimum, so byte deltas that
-              // are all negative report 0.
-              runningSample.bytes = Math.max(runningSample.bytes, otherSample.bytes);
+              // Byte deltas can be negative, so like the minimum they start from the first sample.
+              runningSample.bytes = firstSample ? otherSample.bytes : Math.max(runningSample.bytes, otherSample.bytes);
               runningSample.nanoseconds = Math.max(runningSample.nanoseconds, otherSample.nanoseconds);
               break;
             }
@@ -249,17 +248,17 @@ public class AltProfile {
   }
 
   public static AltProfile getBinAverage(String binName) {
-    return profileBins.getBinStats(binName, EStatType.EBinAverage);
+    return getProfileBins().getBinStats(binName, EStatType.EBinAverage);
   }
   public static AltProfile getBinMinimum(String binName) {
-    return profileBins.getBinStats(binName, EStatType.EBinMinimum);
+    return getProfileBins().getBinStats(binName, EStatType.EBinMinimum);
   }
   public static AltProfile getBinMaximum(String binName) {
-    return profileBins.getBinStats(binName, EStatType.EBinMaximum);
+    return getProfileBins().getBinStats(binName, EStatType.EBinMaximum);
   }
 
   public static void printBin(String binName) {
-    List<AltProfile> profiles = profileBins.bins.get(binName);
+    List<AltProfile> profiles = getProfileBins().bins.get(binName);
     AltSystem.printf("profile bin for \"%s\"\n", binName);
     if (profiles==null) {
       AltSystem.printf("(No profiles for \"%s\"\n", binName);
@@ -274,7 +273,7 @@ public class AltProfile {
         width += (6+1+10);
       }
     }
-    List<String> columnHeadings = profileBins.binColumnHeadings.get(binName);
+    List<String> columnHeadings = profileBins.binColumnHeadings.getOrDefault(binName, new ArrayList<String>());
     int columnCount = columnHeadings.size();
     printBar(columnCount, width);
     // Seven spaces line the headings up under the "[%4s] " row label.

@@ -248,7 +248,7 @@ public final class AltSystem {
    }
 
    private void _write(final String s) {
-      synchronized (inputText) {
+      synchronized (this) {
          inputText = inputText + s;
       }
    }
@@ -282,7 +282,7 @@ public final class AltSystem {
             result += e.getMessage();
          }
       }
-      synchronized (inputText) {
+      synchronized (this) {
          if (inputText.length() > 0) {
             result += inputText;
             inputText = "";

@@ -27,40 +27,51 @@ public class AlteraNativeLauncher
 	private class ProcessReader implements IProcessReader
 	{
 		/**
-		 * Runs on the calling thread and returns only when both streams have ended. Because of the
-		 * short-circuit, stderr is read only after stdout has reached end of stream. From then on
-		 * line stays null, so no stdout line is appended twice.
+		 * Runs on the calling thread and returns only when both streams have ended. stderr is read
+		 * on a thread of its own meanwhile, so a child that fills its stderr pipe while stdout is
+		 * still open is not left blocked.
 		 */
 		public void setProcess(Process p)
 		{
 	        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 	        BufferedReader err = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 			String line = null;
-			String eline= null;
-			try 
-			{
-				while (((line = in.readLine()) != null ||
-						(eline= err.readLine()) != null))
+			Thread errReader = new Thread(() -> {
+				try
 				{
-					if (line != null)
-					{
-						// readLine strips line terminators, so one newline is added back per line.
-						stdoutBuffer.append(line + "\n");
-				        if (isStdoutEnable())
-				        	System.out.println(line);
-					}
-					if (eline != null)
+					String eline;
+					while ((eline= err.readLine()) != null)
 					{
 						stderrBuffer.append(eline + "\n");
 				        if (isStderrEnable())
 				        	System.err.println(eline);
 					}
 				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			});
+			errReader.start();
+			try 
+			{
+				while ((line = in.readLine()) != null)
+				{
+					// readLine strips line terminators, so one newline is added back per line.
+					stdoutBuffer.append(line + "\n");
+			        if (isStdoutEnable())
+			        	System.out.println(line);
+				}
+				errReader.join();
 			} 
 			catch (IOException e) 
 			{
 				// A read failure is only printed. The buffers keep whatever was read before it.
 				e.printStackTrace();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -507,7 +518,7 @@ public class AlteraNativeLauncher
 			e.printStackTrace();
 		}
 		running = false;
-		done = false;
+		done = true;
 		
 		return returnCode;
 	}

@@ -119,6 +119,14 @@ public class Launcher {
       Launcher launcher = Launcher.getInstance(command, envp);
       launcher.setStartingDirectory(directory);
       launcher.launch();
+      try {
+         // Nothing writes to the child here, so its stdin is closed and a command that reads to
+         // the end of its input can finish.
+         if (launcher.myProcessInputWriter != null)
+            launcher.myProcessInputWriter.close();
+      } catch (IOException e) {
+         // the child has already gone
+      }
       // If launch() failed, iAmRunning was never set and this loop ends at once.
       while (launcher.running()) {
          Utilities.sleep(10);
@@ -589,6 +597,7 @@ public class Launcher {
                         buffer.append(readBuffer, 0, charsRead);
                      }
                   }
+                  reader.close();
                }
                catch (IOException e) {
                   synchronized (Launcher.this) {

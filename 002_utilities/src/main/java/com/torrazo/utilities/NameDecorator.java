@@ -154,7 +154,7 @@ public class NameDecorator {
          char c = rawName.charAt(i);
          
          // Prepend "id" to identifiers that start with a number.
-         if (i == 0 && Character.isDigit(c)) {
+         if (sb.length() == 0 && Character.isDigit(c)) {
             // "9abc" becomes "id9abc".
             sb.append("id");
          }
@@ -163,7 +163,7 @@ public class NameDecorator {
          } else if (c == '_' && !prevUnderscore) {
             sb.append(c);
          }
-         prevUnderscore = (c == '_');
+         prevUnderscore = (sb.length() == 0) || (sb.charAt(sb.length() - 1) == '_');
       }
       
       // If string is empty, try "name"

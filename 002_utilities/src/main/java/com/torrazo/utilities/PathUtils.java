@@ -223,13 +223,13 @@ public class PathUtils {
          
          File tmpFile;
          // find the root of each path
-         tmpFile = cwdRelativePathToConvertFile.getParentFile();
+         tmpFile = cwdRelativePathToConvertFile;
          File rootFile1 = null;
          while (tmpFile != null) {
             rootFile1 = tmpFile;
             tmpFile = tmpFile.getParentFile();
          }        
-         tmpFile = relativeBasePathFile.getParentFile();
+         tmpFile = relativeBasePathFile;
          File rootFile2 = null;
          while (tmpFile != null) {
             rootFile2 = tmpFile;

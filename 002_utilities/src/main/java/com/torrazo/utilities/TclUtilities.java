@@ -568,13 +568,19 @@ public class TclUtilities
             while (digits < 3 && this.i < this.len)
             {
                int n = this.s.charAt(this.i) - '0';
-               if (n < 0 || n > 9)
+               if (n < 0 || n > 7)
                {
                    break;
                }
                ++this.i;
                v = v * 8 + n;
                ++digits;
+            }
+            if (digits == 0)
+            {
+               // "\8" and "\9" are no octal escapes and yield the digit itself.
+               ++this.i;
+               return c;
             }
            return (char)(v & 0xFF);
          case 0:

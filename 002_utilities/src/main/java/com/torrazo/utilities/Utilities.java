@@ -46,6 +46,11 @@ public class Utilities {
     }
 
     @Override
+    public int hashCode() {
+      return version;
+    }
+
+    @Override
     public int compareTo(Version o) {
       return this.version - o.version;
     }

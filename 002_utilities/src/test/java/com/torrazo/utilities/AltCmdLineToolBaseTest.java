@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 class AltCmdLineToolBaseTest {
    static class SampleTool extends AltCmdLineToolBase {
       enum Switches {
-         E_NAME, E_COLOR,
+         E_NAME, E_COLOR, E_DEFINE,
       }
 
       SampleTool() {
@@ -59,6 +59,10 @@ class AltCmdLineToolBaseTest {
       lenient.setUnrecognizedSwitchSeverity(java.util.logging.Level.WARNING);
       assertEquals(0, lenient.runTheTool("--name=Ann", "--bogus"));
       assertEquals(1, lenient.getWarningCount(Msgs.UNRECOGNIZED_SWITCH));
+
+      SampleTool keyValue = new SampleTool();
+      assertEquals(1, keyValue.runTheTool("--name=Ann", "--define=novalue"));
+      assertEquals(1, keyValue.getErrorCount(Msgs.MISSING_KEYVALUE_SWITCH_VALUE));
    }
 
    @Test

@@ -33,4 +33,18 @@ class AltProfileTest {
       assertTrue(lines[4].matches("\\[   0\\] +\\d+mS \\| +\\d+mS \\| "), lines[4]);
       assertTrue(lines[7].startsWith("[ avg]") && lines[8].startsWith("[ min]") && lines[9].startsWith("[ max]"));
    }
+
+   @Test
+   void profilesNeverSampledAndSamplesAfterClearAllAreTakenAsTheyCome() {
+      AltProfile.create("idle", false);
+      AltSystem.setStdOutCapture(true, false);
+      AltProfile.printBin("idle");
+      AltProfile.create("idle", false).sample("x");
+      AltProfile.printBin("idle");
+      assertTrue(AltSystem.getStdOutText().contains("[   1] "), AltSystem.getStdOutText());
+
+      AltProfile late = AltProfile.create("late", false);
+      AltProfile.clearAll();
+      assertTrue(late.sample("after") >= 0);
+   }
 }

@@ -1,11 +1,13 @@
 package com.torrazo.utilities;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,5 +37,12 @@ class AlteraNativeLauncherTest {
       assertEquals(dir.toFile().getCanonicalPath(), lines[2]);
       assertEquals("warn\n", launcher.getStderrBuffer().toString());
       assertEquals("/bin/bash", created.get(0)[0]);
+   }
+
+   @Test
+   void aChildThatFillsItsStderrPipeStillRunsToTheEnd() {
+      AlteraNativeLauncher launcher = new AlteraNativeLauncher(new String[] {"head", "-c", "300000", "/dev/zero", ">&2;", "echo", "out"});
+      assertEquals(0, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> launcher.exec()));
+      assertEquals("out\n", launcher.getStdoutBuffer().toString());
    }
 }

@@ -32,6 +32,11 @@ class TextHelpersTest {
       CSVParser parser = new CSVParser(new StringReader("name,value\n\"a, b\", 2\n"));
       assertEquals("[name, value]", parser.getNextRow().toString());
       assertEquals("[a, b, 2]", parser.getNextRow().toString());
+
+      parser = new CSVParser(new StringReader("a,b,\nc, \nd\n"));
+      assertEquals("[a, b, ]", parser.getNextRow().toString());
+      assertEquals("[c, ]", parser.getNextRow().toString());
+      assertEquals("[d]", parser.getNextRow().toString());
    }
 
    @Test
@@ -42,6 +47,9 @@ class TextHelpersTest {
       assertEquals("data_in_1", decorator.getSafeName("data__", "in"));
       assertEquals("data_in", decorator.getSafeName("Data", "In"));
       assertEquals("id9abc", NameDecorator.makeHdlLegal("9abc"));
+      assertEquals("id9", NameDecorator.makeHdlLegal("_9"));
+      assertEquals("a_b", NameDecorator.makeHdlLegal("-_a_-_b_-"));
+      assertEquals("name", NameDecorator.makeHdlLegal("-_"));
       assertFalse(NameDecorator.isLegalHdlName("_x"));
       assertThrows(RuntimeException.class, () -> decorator.avoidName("DATA"));
    }
@@ -50,6 +58,7 @@ class TextHelpersTest {
    void expressionsSimplifiedAndFilesWrittenOnlyWhenChanged(@TempDir Path tmp) throws Exception {
       assertEquals("w+6", Utilities.simplify("w+1-1 +4", 2));
       assertEquals("7", Utilities.simplify("3+4", 0));
+      assertTrue(new java.util.HashSet<>(java.util.List.of(new Utilities.Version(2, 5))).contains(new Utilities.Version(2, 5)));
 
       File file = tmp.resolve("out.txt").toFile();
       Utilities.writeFileIfChanged(file.getPath(), "text");

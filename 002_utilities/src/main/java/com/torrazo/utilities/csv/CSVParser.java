@@ -79,6 +79,7 @@ public class CSVParser {
 		private int currentChar;
 		private int nextChar;
 		private boolean useNextChar;
+		private boolean afterDelimiter; // a row that ends right after a ',' still has an empty last field
 
 		public Lexer(BufferedReader input) {
 			this.input = input;
@@ -118,14 +119,14 @@ public class CSVParser {
 				}
 				//This is set so that a record token will be read next.
 				this.frontToken.setType(TokenType.INVALID);
-			} else if (this.atEndOfLine()) {
+			} else if (this.atEndOfLine() && !this.afterDelimiter) {
 				this.frontToken.setType(TokenType.EORECORD);
 				this.readNextChar();
 				//If it's end of a line, there won't be anything else to read so just leave now.
 				return;
 			}
 
-			if (this.atEndOfFile()) {
+			if (this.atEndOfFile() && !this.afterDelimiter) {
 				this.frontToken.setType(TokenType.EOFILE);
 				return;
 			}
@@ -136,7 +137,7 @@ public class CSVParser {
 
 			this.frontToken.getContent().setLength(0);
 
-			while (this.atWhiteSpace() && !this.atEndOfFile()) {
+			while (this.atWhiteSpace() && !this.atEndOfLine() && !this.atEndOfFile()) {
 				this.readNextChar();
 			}
 
@@ -146,7 +147,8 @@ public class CSVParser {
 				this.readUnencapsulatedRecord();
 			}
 
-			if (this.atDelimiterChar()) {
+			this.afterDelimiter = this.atDelimiterChar();
+			if (this.afterDelimiter) {
 				this.readNextChar();
 			}
 		}
