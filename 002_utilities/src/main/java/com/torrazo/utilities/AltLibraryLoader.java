@@ -65,7 +65,10 @@ public abstract class AltLibraryLoader {
 	}
 
 	public void loadLibraries(String... libnames) {
-		doLoad(libnames);
+		// Every loader shares loadedLibraries, so loading is serialised on it, as finalize is.
+		synchronized (loadedLibraries) {
+			doLoad(libnames);
+		}
 	}
 
 	/**

@@ -496,17 +496,21 @@ public class AlteraNativeLauncher
 			return -1;
 		}
 		int returnCode = -1;
+		Process p = null;
 		try 
 		{
 			// Set before starting, so a nested exec on this object is refused while this one runs.
 			running = true;
-			Process p = getProcess();
+			p = getProcess();
 
 			// Output is consumed before waitFor. With the default reader, both buffers are
 			// complete once this returns.
 			processReader.setProcess(p);
 			
 			returnCode = p.waitFor();
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
 			
 		} 
 		catch (IOException e) 
@@ -516,6 +520,9 @@ public class AlteraNativeLauncher
 		catch (InterruptedException e) 
 		{
 			e.printStackTrace();
+			// The caller is asked to stop, so the child goes too and the interrupt is kept.
+			p.destroy();
+			Thread.currentThread().interrupt();
 		}
 		running = false;
 		done = true;
