@@ -116,7 +116,7 @@ public class ByteDump {
 	// Non-printable characters are shown as '.'
 	private char displayChar( byte c) {
 		// Masking maps negative bytes to 128-255, which then fall in the >= 127 case.
-		int x = (int)(c & 0xff);
+		int x = c & 0xff;
 		if( x < 32 || x >= 127) {
 			x = 46;
 		} 
@@ -128,9 +128,7 @@ public class ByteDump {
 		// Only the low 32 bits are shown, always as 8 hex digits, so 0x123456789 prints as
 		// "23456789".
 		for( int i=3; i>=0; i--) {
-			long LL = (v>>8*i) & 0xFF;
-			int ii  = (int)LL;
-			s += byteToHex( (byte)ii);
+			s += byteToHex( (byte)(v>>8*i));
 		}
 		return( s);
 	}
@@ -142,7 +140,7 @@ public class ByteDump {
 
     private static String byteToHex( byte i) {
     	String s = "" + nibbleToHex( (byte)(i>>4));
-    	s += nibbleToHex( (byte)i);
+    	s += nibbleToHex( i);
 		return( s);
     }
 

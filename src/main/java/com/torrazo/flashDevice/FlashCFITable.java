@@ -47,19 +47,16 @@ public class FlashCFITable {
 	
 	public int getNumBlocks( int region) {
 		if( region >= getNumRegions()) return( -1);
-		long z;
 		// The count is stored minus one, as two bytes little-endian, with four bytes per region.
-		z = getTableInt( 0x2D+region*4, 2) + 1;
-		return( (int) z);
+		return( (int) getTableInt( 0x2D+region*4, 2) + 1);
 	}
 
 	public int getBlockSize( int region) {
 		if( region >= getNumRegions()) return( -1);
-		long z = getTableInt( 0x2F+region*4, 2);
 		// Size is stored in 256-byte units, and 0 means 128 bytes. A stored 0x0100 gives 65536.
-		int szie = ((int)z) * 256;
-		if(szie==0) szie =128;
-		return( szie);
+		int size = (int) getTableInt( 0x2F+region*4, 2) * 256;
+		if(size==0) size =128;
+		return( size);
 	}
 	
 	public int getEraseTimeoutMilliseconds() {
@@ -110,26 +107,26 @@ public class FlashCFITable {
 		// on what it is.  So we do some crude pattern matching against
 		// the potential 'header-offset patterns', ordered widest-first.
 		//
-		boolean yep = false;
+		boolean matched = false;
 		for( int p = 0; p<patterns.length; p++) {
 	        byte[] pattern = patterns[p];
-			yep = true;  
+			matched = true;  
 			// pattern[2] is the byte offset of the signature in the raw table, and bytes from
 			// pattern[3] on are matched from there. The first match wins.
 			byte hdrOff = pattern[2];    
 			for( int k=3; k<pattern.length; k++) { 
 				if( pattern[k] != rawBytes[hdrOff +k -3]) {
-					yep = false;
+					matched = false;
 					break; 
 				}
 			} 
-			if( yep) {
-				devPhysWidth = (int) pattern[0];
-				devModeWidth = (int) pattern[1];
+			if( matched) {
+				devPhysWidth = pattern[0];
+				devModeWidth = pattern[1];
 				break;
 			}
 		}
-		return( yep);
+		return( matched);
 	}
     
 	
@@ -148,7 +145,7 @@ public class FlashCFITable {
 	private long getTableInt( int firstOffset, int numBytes) {
 		long val = 0L;
 		for( int i=0; i<numBytes; i++) {
-			long x = (long) getTableEntry( firstOffset+i);
+			long x = getTableEntry( firstOffset+i);
 			// Masking stops sign extension of bytes over 0x7F. Entries 0x3F, 0x01 give 0x13F.
 			val |= ((x & 0xFFL)  << 8*i);
 		}

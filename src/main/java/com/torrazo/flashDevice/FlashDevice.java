@@ -69,13 +69,13 @@ public class FlashDevice {
     public boolean write( byte[] dat, long offset, ProgressDisplay prog)  {
         int wrote;
         if( !checkOpen()) return( false);
-        ShrinkingByteArray shoebox = new ShrinkingByteArray( dat); // break off taste-sized nibbleframe
+        ShrinkingByteArray remaining = new ShrinkingByteArray( dat);
 
-        // The loop ends only because each chunk write removes its bytes from shoebox. On failure,
+        // The loop ends only because each chunk write removes its bytes from remaining. On failure,
         // earlier chunks stay written.
-        while( shoebox.getLength() > 0) {
+        while( remaining.getLength() > 0) {
             writeTimer = System.currentTimeMillis();
-            wrote = writeFirstEraseBlockChunk( shoebox, offset, prog);
+            wrote = writeFirstEraseBlockChunk( remaining, offset, prog);
             if( wrote <= 0) {
                 System.err.println( "write failed @" + offset);
                 return( false);
@@ -100,14 +100,14 @@ public class FlashDevice {
         do {
             int got = dat.length - done;
             if( !fastRead) got = Math.min( got, theTarget.getBufferSize());
-            byte[] nibbleframe = new byte[got]; // break off taste-sized nibbleframe
-            if( !readOnePacket( offset + done, nibbleframe, prog)) {
+            byte[] chunk = new byte[got];
+            if( !readOnePacket( offset + done, chunk, prog)) {
                 System.err.println( "Read failed @" +
                                 ByteDump.addressToString( offset + done));
                 return( false);
             }
-            System.arraycopy( nibbleframe, 0, dat, done, nibbleframe.length); // Copy the nibble into the main/dest array
-            done += nibbleframe.length;
+            System.arraycopy( chunk, 0, dat, done, chunk.length); // Copy the chunk into the main/dest array
+            done += chunk.length;
         } while( dat.length > done);      // Need to read more...
         return( true);
     }
@@ -188,14 +188,14 @@ public class FlashDevice {
         fastWrite = yesno;
     }
 
-    private int writeFirstEraseBlockChunk( ShrinkingByteArray shoebox, long offset, ProgressDisplay prog)
+    private int writeFirstEraseBlockChunk( ShrinkingByteArray remaining, long offset, ProgressDisplay prog)
     {
         EraseBlock block  = findEraseBlock( offset);
         if( block == null) return( -1);
         // A chunk never crosses an erase-block boundary. With the block ending at 0x1FFF, offset
         // 0x1FF0 and 100 bytes left, only 16 are taken.
-        int chunkLen      = (int) Math.min( shoebox.getLength(), block.numBytesAfter( offset));
-        ShrinkingByteArray chunk = shoebox.breakOffFirstChunk( chunkLen);
+        int chunkLen      = (int) Math.min( remaining.getLength(), block.numBytesAfter( offset));
+        ShrinkingByteArray chunk = remaining.breakOffFirstChunk( chunkLen);
         int total         = 0; // Where we'll be within the erase block after
                                 // we've 'used' (written) chunklet
 
@@ -212,25 +212,24 @@ public class FlashDevice {
         return( total);
     }
 
-    private int writeFirstBufferChunk( ShrinkingByteArray shoebox, long offset, ProgressDisplay prog)
+    private int writeFirstBufferChunk( ShrinkingByteArray remaining, long offset, ProgressDisplay prog)
     {
-        int chunkLen      = shoebox.getLength();
+        int chunkLen      = remaining.getLength();
         // With fastWrite the rest goes in one packet; otherwise it is capped at the target's write
         // buffer for this offset.
-        if( !fastWrite) chunkLen = Math.min( shoebox.getLength(), getWriteBufferSize( offset));
-        ShrinkingByteArray chunk = shoebox.breakOffFirstChunk( chunkLen);
+        if( !fastWrite) chunkLen = Math.min( remaining.getLength(), getWriteBufferSize( offset));
+        ShrinkingByteArray chunk = remaining.breakOffFirstChunk( chunkLen);
         if( !writeOnePacket( chunk.toBytes(), offset)) {
             System.err.println( "buffer-chunk write failed @" + offset);
             return( -1);
         }
-        long now = System.currentTimeMillis();
+        writeTimer = System.currentTimeMillis();
         if( prog != null) prog.add( chunk.getLength());
-        writeTimer = now;
         // return number of bytes written
         return( chunkLen);
     }
 
-    protected int getWriteBufferSize( long L) {
+    protected int getWriteBufferSize( long offset) {
         return( theTarget.getBufferSize());
     }
 
@@ -242,8 +241,8 @@ public class FlashDevice {
         cmd = new FlashmonProtocolPacket( 'R', this, offset, dat.length);
         //
         // Timeout grows with the transfer size, with a floor of 100.
-        int prePause = (int) Math.max( 3000L * dat.length / 32000, 100);
-        cmd =  cmd.getResponseFromTarget( theTarget, prePause, prog);
+        int timeout = (int) Math.max( 3000L * dat.length / 32000, 100);
+        cmd =  cmd.getResponseFromTarget( theTarget, timeout, prog);
         if( cmd == null) {
             return( false);
         }
@@ -296,8 +295,8 @@ public class FlashDevice {
         cmd = new FlashmonProtocolPacket( 'W', this, offset, dat);
         //
         // Timeout grows with the transfer size, with a floor of 500 (then times 4).
-        int prePause = Math.max( dat.length*1000*3 / 32000, 500);
-        cmd = cmd.getResponseFromTarget( theTarget, prePause * 4);
+        int timeout = Math.max( dat.length*1000*3 / 32000, 500);
+        cmd = cmd.getResponseFromTarget( theTarget, timeout * 4);
         if( cmd == null) {
         	return( false);
         }
@@ -310,7 +309,6 @@ public class FlashDevice {
         regionMap = new FlashRegion[cfiTable.getNumRegions()];
 
         for( int r=0; r<regionMap.length; r++) {
-            int idx = r * FlashRegion.numIntsPerRegion();
             // Regions are laid out back to back: each one starts where the total size of the
             // previous ones ends.
             regionMap[r] = new FlashRegion( totalSize,
@@ -338,7 +336,7 @@ public class FlashDevice {
         int i;
         for( i = 0; i<bytes.length;  i++) {
             // -1 as a byte is 0xFF, the erased state.
-            if( (int)bytes[i] != (int)-1) {
+            if( bytes[i] != -1) {
                 return( false);
             }
         }

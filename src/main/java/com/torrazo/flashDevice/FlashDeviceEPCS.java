@@ -109,8 +109,8 @@ public class FlashDeviceEPCS extends FlashDevice {
 
   private boolean buildBlockMap() {
 
-    byte[] blah = new byte[] { EPCS_ID_COMMAND, 0, 0, 0, 0 };
-    byte[] deviceID = doEPCSCommand(blah);
+    byte[] idCommand = new byte[] { EPCS_ID_COMMAND, 0, 0, 0, 0 };
+    byte[] deviceID = doEPCSCommand(idCommand);
 
 
     if ( !(0 < deviceID.length) ) {
@@ -165,12 +165,12 @@ public class FlashDeviceEPCS extends FlashDevice {
 
     // The address goes as three bytes, most significant first: offset 0x012345 sends 01 23 45.
     // Bits above the low 24 are dropped.
-    byte[] blah = new byte[] { EPCS_ERASE_SECTOR_COMMAND,
-                               (byte) (((offset >> 16) & 0xFF) >> 0),
-                               (byte) (((offset >> 8) & 0xFF) >> 0),
-                               (byte) (((offset >> 0) & 0xFF) >> 0) };
+    byte[] eraseCommand = new byte[] { EPCS_ERASE_SECTOR_COMMAND,
+                                       (byte) (((offset >> 16) & 0xFF) >> 0),
+                                       (byte) (((offset >> 8) & 0xFF) >> 0),
+                                       (byte) (((offset >> 0) & 0xFF) >> 0) };
 
-    if (! (0 < doEPCSCommand(blah).length)) {
+    if (! (0 < doEPCSCommand(eraseCommand).length)) {
       System.err.println("Error issuing EPCS write-command (to " + offset + ")");
       return false;
     }
@@ -215,7 +215,7 @@ public class FlashDeviceEPCS extends FlashDevice {
   private boolean waitForOpFinish(int timeoutMilliseconds, String actionString) {
     byte[] data = new byte[] { EPCS_READ_STATUS_COMMAND,
                                (byte) 0 };
-    boolean theDecision;
+    boolean finished;
     long elapsedMillis = 0;
 
     do {
@@ -227,10 +227,10 @@ public class FlashDeviceEPCS extends FlashDevice {
         return false;
       }
 
-      theDecision =
+      finished =
           0 == (statusResp[(statusResp.length) - 1] & EPCS_STATUS_WRITE_IN_PROGRESS_MASK);
 
-      if (!theDecision) {
+      if (!finished) {
         if ((elapsedMillis++) > timeoutMilliseconds) {
           System.err.println("Timeout waiting for EPCS operation (" + actionString
                              + ") to complete");
@@ -246,7 +246,7 @@ public class FlashDeviceEPCS extends FlashDevice {
         }
 
       }
-    } while (!theDecision);
+    } while (!finished);
 
     return true;
   }
@@ -266,7 +266,7 @@ public class FlashDeviceEPCS extends FlashDevice {
     
     // Reverse the bits of each byte
     for(int i = 0; i < (buf.length); ++i) {
-      buf[i] = com.torrazo.utilities.Unsigned.reverseByte(raw[i]);
+      buf[i] = Unsigned.reverseByte(raw[i]);
     }
     
     return true;
@@ -284,14 +284,14 @@ public class FlashDeviceEPCS extends FlashDevice {
     j = 0;
     for (i = 0; i < buf.length; i++) {
       if (0x6A == buf[i]) {
-        int i2 = i + 8;
-        j |= com.torrazo.utilities.Unsigned.toInt(buf[i2--]);
+        int byteIndex = i + 8;
+        j |= Unsigned.toInt(buf[byteIndex--]);
         j <<= 8;
-        j |= com.torrazo.utilities.Unsigned.toInt(buf[i2--]);
+        j |= Unsigned.toInt(buf[byteIndex--]);
         j <<= 8;
-        j |= com.torrazo.utilities.Unsigned.toInt(buf[i2--]);
+        j |= Unsigned.toInt(buf[byteIndex--]);
         j <<= 8;
-        j |= com.torrazo.utilities.Unsigned.toInt(buf[i2--]);
+        j |= Unsigned.toInt(buf[byteIndex--]);
         // data-section size is the design size in bits. Convert to
         // bytes and round up so that
         // we do not accidentally snip an extra byte at the end

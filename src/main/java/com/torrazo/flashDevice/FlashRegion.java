@@ -20,9 +20,6 @@ public class FlashRegion {
     public int getNumBlocks() { return( numBlocks); }
     public int getBlockSize() { return( blockSize); }
 
-    // A CFI erase-region entry takes four table entries.
-    public static int numIntsPerRegion() { return( 4); }
-
     // Every erase block of the regions, in address order.
     public static EraseBlock[] assembleBlockMap( FlashRegion[] regions) {
         int count = 0;

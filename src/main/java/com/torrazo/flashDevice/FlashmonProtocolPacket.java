@@ -127,7 +127,7 @@ public class FlashmonProtocolPacket {
   }
 
   // A negative payloadSize means the size is taken from the received header.
-  private boolean ReadFromTarget( FlashmonTargetConnection theTarget,
+  private boolean readFromTarget( FlashmonTargetConnection theTarget,
                               int timeoutMilliseconds,
                               int payloadSize,
                               ProgressDisplay progressDis,
@@ -137,7 +137,7 @@ public class FlashmonProtocolPacket {
     // display is used only for the payload bytes.
     if (payloadSize < 0) {
       // Variable-length payloads:
-      if (!ReadFromTarget( theTarget, timeoutMilliseconds, 0, null, syncSearch)) {
+      if (!readFromTarget( theTarget, timeoutMilliseconds, 0, null, syncSearch)) {
 
         System.err.println("Failed to get header for variable-payload packet.");
         return false;
@@ -178,7 +178,7 @@ public class FlashmonProtocolPacket {
     }
 
     long startTime_millis =
-        java.lang.System.currentTimeMillis();
+        System.currentTimeMillis();
 
     // This is one byte short of the full packet when the search has already consumed the start
     // byte.
@@ -186,7 +186,7 @@ public class FlashmonProtocolPacket {
     
     if (!theTarget.getBytes(received, timeoutMilliseconds, progressDis)) {
       long endTime_millis =
-          java.lang.System.currentTimeMillis();
+          System.currentTimeMillis();
       if (curious) {
         System.err.print("Failed to get enough bytes in " +
                          timeoutMilliseconds +
@@ -349,7 +349,7 @@ public class FlashmonProtocolPacket {
       int timeoutMilliseconds, 
       ProgressDisplay progressDis ) {
 
-    // The 'S' only makes a placeholder, because ReadFromTarget overwrites every header field and
+    // The 'S' only makes a placeholder, because readFromTarget overwrites every header field and
     // the payload.
     FlashmonProtocolPacket receivedPacket = new FlashmonProtocolPacket('S');
 
@@ -361,9 +361,9 @@ public class FlashmonProtocolPacket {
 
     if (weAreSynced) {
       // An expected size of -1 turns this into a variable-length read, sized by the reply header.
-      weAreSynced = receivedPacket.ReadFromTarget(theTarget,
+      weAreSynced = receivedPacket.readFromTarget(theTarget,
                                                   timeoutMilliseconds,
-                                                  getExpectectedPayloadSize(),
+                                                  getExpectedPayloadSize(),
                                                   progressDis,
                                                   false);
     }
@@ -405,28 +405,28 @@ public class FlashmonProtocolPacket {
     
     // Lengths run 4, 8, ..., 8192; the next doubling passes MAX_PACKET_SIZE. Only a silent target
     // moves on to a longer sequence.
-    for(int numRandoBytes =  4;
-            numRandoBytes <= MAX_PACKET_SIZE;
-            numRandoBytes *= 2) {
+    for(int numRandomBytes =  4;
+            numRandomBytes <= MAX_PACKET_SIZE;
+            numRandomBytes *= 2) {
       
       // Stale bytes from earlier traffic would otherwise be compared against the echo.
       theTarget.discardPendingBytes(synchResponseMillis);
       synchResponseMillis = 100;
 
-      byte[] toSend = makeRandomHomingSequence(numRandoBytes);
+      byte[] toSend = makeRandomHomingSequence(numRandomBytes);
 
       if (! theTarget.sendBytes(toSend, 50) ){
         return(false);
       }
 
-      byte[] received = new byte[numRandoBytes];
+      byte[] received = new byte[numRandomBytes];
 
       if(theTarget.getBytes(received, synchResponseMillis)) {
         
         // Check each and every byte:
         boolean isGood = true;
         int kx;
-        for(kx = 0; kx < numRandoBytes; kx++) {
+        for(kx = 0; kx < numRandomBytes; kx++) {
           if( received[kx] != toSend[kx])
             isGood = false;
         }
@@ -435,14 +435,14 @@ public class FlashmonProtocolPacket {
           if(curious) {
             System.out.println(
                 "Low-level synch achieved with " +
-                          numRandoBytes + "-byte sequence.");
+                          numRandomBytes + "-byte sequence.");
           }
           return true;
         } else {
           if(curious) {
             System.err.println(
                 "Failed low-level synch with " +
-                numRandoBytes + "-byte sequence.");
+                numRandomBytes + "-byte sequence.");
             System.err.println("Sent:");
             ByteDump theDump = new ByteDump(0, toSend);
             System.err.print(theDump.toString());
@@ -455,7 +455,7 @@ public class FlashmonProtocolPacket {
       } else {
         if(curious) {
           System.err.println("No low-level response: " +
-              numRandoBytes + "-byte sequence.");
+              numRandomBytes + "-byte sequence.");
         }
       }
     }
@@ -501,7 +501,7 @@ public class FlashmonProtocolPacket {
   //
   // Pretty-printing:
   public String toString() {
-    String accum = new String();
+    String accum = "";
 
     ByteDump payloadDump = new ByteDump(0, this.getPayload());
     payloadDump.setDataItemWidth(1);
@@ -601,10 +601,9 @@ public class FlashmonProtocolPacket {
 
     byte[] result = new byte[numBytes];
  
-    long swapy = i;
     for (int ix = 0; ix < numBytes; ix++) {
-      result[(ix) + 0] = (byte) (0xFFL & swapy);
-      swapy >>= 8;
+      result[ix] = (byte) (0xFFL & i);
+      i >>= 8;
     }
 
     return result;
@@ -700,7 +699,7 @@ public class FlashmonProtocolPacket {
       whyNot += ("Flash Command-Set field mismatch, ");
     }
 
-    int expectedPayloadSize = this.getExpectectedPayloadSize();
+    int expectedPayloadSize = this.getExpectedPayloadSize();
     // Only positive sizes are checked. A zero-payload reply may carry extra bytes, and a size of
     // -1 accepts any length.
     if( (expectedPayloadSize > 0) ) {
@@ -724,7 +723,7 @@ public class FlashmonProtocolPacket {
   }
 
   // Payload size expected in the reply; -1 means it is not known in advance:
-  private int getExpectectedPayloadSize() {
+  private int getExpectedPayloadSize() {
     // These come back with no payload:
     if ( ( this.getCommand() == 'S' ) ||
          ( this.getCommand() == 'E' ) ||
@@ -743,7 +742,7 @@ public class FlashmonProtocolPacket {
       return((int)this.getPayloadAsInts()[0]);
     } else if( (this.getCommand() == 'X') ) {
       // An 'X' reply returns one byte for each byte sent.
-      return((int)this.getPayloadSize());
+      return(this.getPayloadSize());
     } else {
       return(-1);
     }
@@ -775,15 +774,14 @@ public class FlashmonProtocolPacket {
                 System.out.println("*****EVENT #" + ix + ":");
             }
 
-            System.out.println("   clocks:       " +
-                          new Long(values[2*ix + 0]).toString());
+            System.out.println("   clocks:       " + values[2*ix + 0]);
             System.out.println("   time:         " + Float.toString(secs));
             System.out.println("   percentage:   " + Float.toString(percent));
 
             if(ix == 0) {
-                System.out.println("   measurements: " + new Long(values[2*ix + 1]).toString());
+                System.out.println("   measurements: " + values[2*ix + 1]);
             } else {
-                System.out.println("   occurrences:  " + new Long(values[2*ix + 1]).toString());
+                System.out.println("   occurrences:  " + values[2*ix + 1]);
             }
         }
 

@@ -219,7 +219,7 @@ public class FlashmonTargetConnection
 	 */
 	private boolean getBytesJTAG( byte[]  inBytes, int  timeoutMilliseconds,ProgressDisplay p)
 	{
-		int    bytesSent = 0;
+		int    totalReceived = 0;
 		int    capacity = inBytes.length;
 
 		byte[] temp;
@@ -232,8 +232,8 @@ public class FlashmonTargetConnection
 
 			if(0 < bytesRetrieved ){
 				if(p!=null) p.add(bytesRetrieved);
-				System.arraycopy( temp, 0, inBytes, bytesSent, bytesRetrieved );
-				bytesSent += bytesRetrieved;
+				System.arraycopy( temp, 0, inBytes, totalReceived, bytesRetrieved );
+				totalReceived += bytesRetrieved;
 				capacity -= bytesRetrieved;
 			}
 
@@ -258,7 +258,6 @@ public class FlashmonTargetConnection
 	 */
 	void discardPendingBytes(int timeoutMilliseconds)
 	{
-		int spare = 0;
 		byte inBytes[] = new byte[1];
 		while( true ) { if (!getBytesJTAG(inBytes, timeoutMilliseconds,null)) break;}
 	}

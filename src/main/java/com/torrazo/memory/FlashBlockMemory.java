@@ -145,10 +145,6 @@ public class FlashBlockMemory
 			}
 			else
 			{   // pad the data following the configuration with erased bytes
-				long mem_top;
-				
-				mem_top = bytes.length;		
-
 				// Eight erased-value bytes placed right after the configuration, by the same
 				// addData path.
 				byte[] replacer = { (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, (byte)0xff, };
@@ -209,7 +205,7 @@ public class FlashBlockMemory
 			if ( ba.length() > block.getSpan() - (pos - block.getOffset())) {
 				next = ba.removeFirstBytes((int)(block.getSpan() - (pos - block.getOffset())));
 			} else {
-				next = ba.removeFirstBytes((int) ba.length());
+				next = ba.removeFirstBytes(ba.length());
 			}
 
 			myMemory.add( pos, next);
@@ -243,7 +239,7 @@ public class FlashBlockMemory
 		if ( 0 > base) throw new IllegalArgumentException( "Address cannot be negative");
 		if ( 0 > length) throw new IllegalArgumentException( "Length must be positive");
 		long address = base - flashBase;
-		if( length != (int)myMemory.intersection( address, (long)length) ) {
+		if( length != (int)myMemory.intersection( address, length) ) {
 			return false;
 		}
 		return true;
@@ -262,7 +258,7 @@ public class FlashBlockMemory
 				base += epcsOffset;
 		}
 		long address = base - flashBase;
-		if( length != (int)myMemory.intersection( address, (long)length) ) {
+		if( length != (int)myMemory.intersection( address, length) ) {
 			return false;
 		}
 		return true;
@@ -385,7 +381,6 @@ public class FlashBlockMemory
 		byte[]    bytes;
 		int       written = 0;
 
-		Object verify_segment = null; 
 		long   verify_addr;
 		byte[] verify_bytes;
 		ProgressDisplay eraseDisplay = null , writeDisplay = null , verifyDisplay = null ;
@@ -425,10 +420,9 @@ public class FlashBlockMemory
 		verifyDisplay = new ProgressDisplay("Verifying " + written/1024+"KBytes of data", 0.f,  written);
 		for ( itr = myMemory.iterator(); itr.hasNext();) {
 			segment = itr.next();
-			verify_segment = segment;
 			if ( verify) {
-				verify_addr  = myMemory.getAddr( verify_segment);
-				verify_bytes = myMemory.get( verify_segment);
+				verify_addr  = myMemory.getAddr( segment);
+				verify_bytes = myMemory.get( segment);
 				EraseBlock block = myDevice.findEraseBlock( verify_addr);
 				if ( block.getOffset() != verify_addr)
 					throw new FlashBlockMemoryException(

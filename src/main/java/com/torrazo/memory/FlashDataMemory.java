@@ -191,7 +191,7 @@ public class FlashDataMemory
 		    	throw new RWMemoryException( "Malformed FLASH file header");
 		    referenceDesignator = hdr.substring( 0, hdr.indexOf( ":"));
 		    hdr.delete( 0, hdr.indexOf( ":") + 1);
-		    flashDataType = (int) Unsigned.toInt( Unsigned.chompByte( hdr));
+		    flashDataType = Unsigned.toInt( Unsigned.chompByte( hdr));
 		    // After each field is chomped, the next character must be ':', or the header is
 		    // rejected.
 		    if ( hdr.indexOf( ":") != 0)

@@ -79,8 +79,8 @@ public class Nios2FlashProgrammer
 
 	public static void main(String[] argv)
 	{
-		Nios2FlashProgrammer ndl = new Nios2FlashProgrammer(argv);
-		int retValue = ndl.getRetValue();
+		Nios2FlashProgrammer programmer = new Nios2FlashProgrammer(argv);
+		int retValue = programmer.getRetValue();
 		// On success main returns normally rather than calling System.exit.
 		if (SUCCESS == retValue)
 			return;
@@ -141,7 +141,7 @@ public class Nios2FlashProgrammer
 
 
 			// type 0 is an invalid flash data type
-			if (0 == inputData.getType()) {
+			if (FlashDataMemory.FLASH_INVALID == inputData.getType()) {
 				app.severe("Invalid flash data type in file: " + flashFile
 					+ ", exiting");
 				retValue = INPUT_ERROR;
@@ -252,7 +252,7 @@ public class Nios2FlashProgrammer
 		// failure path after the open closes the device itself.
 		flashData.close();
 
-		if (retValue == 0) {
+		if (retValue == SUCCESS) {
 			app.info("Flash programming complete");
 		}
 		app.fine(app.getName() + " done");
@@ -296,7 +296,7 @@ public class Nios2FlashProgrammer
 
 			// EPCS takes SOF bytes bit-reversed, so each byte is flipped in place before the fit
 			// check and before it is added.
-			if (epcsMode && 2 == inputData.getType()) 
+			if (epcsMode && FlashDataMemory.FLASH_DESIGN == inputData.getType()) 
 				// SOF elements need to be reversed for EPCS
 				for (int i = 0; i < data.length; i++)
 					data[i] = Unsigned.reverseByte(data[i]);
@@ -305,17 +305,17 @@ public class Nios2FlashProgrammer
 			boolean fits = true;
 			// Type 1 is checked with checkDataFit, types 2 and 3 with checkAbsoluteFit. Any other
 			// type leaves fits true and ret null, so its records are passed over without error.
-			if (1 == inputData.getType()) {
+			if (FlashDataMemory.FLASH_CODE == inputData.getType()) {
 				// optional rbf data
 				fits = outputData.checkDataFit(flashAddr, data.length);
 				if (fits) ret = outputData.addData(flashAddr, data, pr); 
 			}
-			else if (2 == inputData.getType()) {
+			else if (FlashDataMemory.FLASH_DESIGN == inputData.getType()) {
 				// SOF
 				fits = outputData.checkAbsoluteFit(flashAddr, data.length);
 				if (fits) ret = outputData.addSOF(flashAddr, data, relocateMode, pr );
 			}
-			else if (3 == inputData.getType()) {
+			else if (FlashDataMemory.FLASH_BINARY == inputData.getType()) {
 					// ABSOLUTE
 					fits = outputData.checkAbsoluteFit(flashAddr, data.length);
 					if (fits) ret = outputData.addAbsolute(flashAddr, data, pr);
@@ -348,7 +348,7 @@ public class Nios2FlashProgrammer
 			return true;
 		}
 
-		ArrayList args = new ArrayList();
+		ArrayList<String> args = new ArrayList<>();
 		args.add("quartus_pgm");
 		args.add("--no_banner");
 		args.add("--mode=jtag"); // redundant?
@@ -367,7 +367,7 @@ public class Nios2FlashProgrammer
 		}
 		args.add(operation.toString());
 
-		Launcher quartusLauncher = Launcher.getInstance((String[])args.toArray(new String[args.size()]));
+		Launcher quartusLauncher = Launcher.getInstance(args.toArray(new String[args.size()]));
 		if (!verboseMode)
 			quartusLauncher.setOutputFilter("Error:");
 		String s;
@@ -388,7 +388,7 @@ public class Nios2FlashProgrammer
 			int exitValue = quartusLauncher.exitValue();
 			app.fine("SOF programming done. exit code = 0x" + Unsigned.toHexString(exitValue, 2));
 			// Only a zero exit code from quartus_pgm counts as a successful download.
-			return (0 == exitValue) ? true:false;
+			return 0 == exitValue;
 
 		} catch (Exception e) {
 			app.severe("failed while launching quartus_pgm: exiting");

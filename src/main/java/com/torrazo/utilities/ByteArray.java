@@ -327,7 +327,7 @@ public class ByteArray {
 		short value = (short) (data[pos + index] & 0xFF);
 		value = (short) (value << 8);
 		value += (short) (data[pos + index + 1] & 0xFF);
-		return (short) value;
+		return value;
 	}
 
 	/**
@@ -614,15 +614,15 @@ public class ByteArray {
 	public short removeLastShort() {
 		// The last short starts two bytes before the end. With fewer than two bytes the index is
 		// negative, and getShortAt() rejects it.
-		return removeShort(count - (2));
+		return removeShort(count - 2);
 	}
 
 	public int removeLastInt() {
-		return removeInt(count - (4));
+		return removeInt(count - 4);
 	}
 
 	public long removeLastLong() {
-		return removeLong(count - (8));
+		return removeLong(count - 8);
 	}
 
 
@@ -998,7 +998,7 @@ public class ByteArray {
 
 		// Same big-endian layout as intToBytes(), over eight bytes.
 		for (int i = 7; i >= 0; --i) {
-			b[i] = (byte) (value & 0xFFl);
+			b[i] = (byte) (value & 0xFFL);
 			value = value >> 8;
 		}
 		return b;

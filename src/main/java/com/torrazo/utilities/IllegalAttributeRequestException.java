@@ -9,8 +9,8 @@ public class IllegalAttributeRequestException extends RuntimeException {
 	/**
 	 * Unchecked, so callers need not declare it.
 	 */
-	public IllegalAttributeRequestException (final String anObject) {
-		super(anObject);
+	public IllegalAttributeRequestException (final String message) {
+		super(message);
 	}
 
 }

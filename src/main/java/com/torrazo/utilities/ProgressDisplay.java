@@ -83,8 +83,7 @@ public class ProgressDisplay {
         if (dotStyle && m_is_open){
         	set(m_endMeasureValue);
 			double seconds = (System.currentTimeMillis() - m_startTimeMillis) / 1000.0;
-			Float time_obj = new Float(seconds);
-			System.out.println(" (" + time_obj.toString() + " sec).");
+			System.out.println(" (" + (float) seconds + " sec).");
         }
         m_is_open = false; // Next show() will open the display again.
     }
@@ -107,8 +106,7 @@ public class ProgressDisplay {
     	float numer = m_currentMeasureValue - m_startMeasureValue;
     	float denom = m_endMeasureValue - m_startMeasureValue;
 		// Measure 0..50 at 25 over percent 0..100 gives 50.
-		float percentValue_float = (numer) / (denom) * (m_endPercent - m_startPercent) + m_startPercent;
- 		Float percentValue_obj = new Float(percentValue_float);
+		float percentValue = (numer) / (denom) * (m_endPercent - m_startPercent) + m_startPercent;
 
         if (dotStyle){
         	if (!m_is_open ) {
@@ -133,16 +131,16 @@ public class ProgressDisplay {
         	}
             // Rounds to the nearest dot: 50% gives 21 * 0.5 + 0.5 = 11 stars. Only stars beyond
             // those already printed are drawn, so a falling value prints nothing.
-            Float numDotsDesired = new Float(maxDots * (percentValue_float / 100f) + 0.5);
-            for(int i = m_numDotsDisplayed; i < numDotsDesired.intValue(); i ++){
+            int numDotsDesired = (int) (maxDots * (percentValue / 100f) + 0.5f);
+            for(int i = m_numDotsDisplayed; i < numDotsDesired; i ++){
 				System.out.print('*');
 				System.out.flush();
             }
-            m_numDotsDisplayed = Math.max( m_numDotsDisplayed, numDotsDesired.intValue());
+            m_numDotsDisplayed = Math.max( m_numDotsDisplayed, numDotsDesired);
         }
         else {
 			// The carriage returns at both ends keep rewriting the same console line.
-			String progressString =	"\r" + m_msg + ": " + percentValue_obj.intValue() + "%\r";
+			String progressString =	"\r" + m_msg + ": " + (int) percentValue + "%\r";
 			System.out.print(progressString);
         }
         m_is_open = true;
