@@ -46,7 +46,7 @@ public class AltFileTraverser {
   public static List<File> searchDirectory(String directoryPathWithPattern) {
     // Every directory's matching files are collected and the callback always returns true, so the
     // whole tree under the pattern is walked.
-    final List<File> result = new ArrayList();
+    final List<File> result = new ArrayList<>();
 
     AltFileTraverser.searchDirectory(directoryPathWithPattern, new ITraverserGatherer() {
 
@@ -77,7 +77,7 @@ public class AltFileTraverser {
     } else {
       // With no '*' the path itself is reported as the only file, without checking that it exists.
       // There is no descent, and the callback's result is ignored.
-      List<File> files = new ArrayList();
+      List<File> files = new ArrayList<>();
       List<File> subdirs = Collections.emptyList();
       File file = new File(directoryPathWithPattern);
       files.add(file);
@@ -97,10 +97,10 @@ public class AltFileTraverser {
     File directoryToSearch = new File(path);
     File[] files = AltFile.readDirectory(directoryToSearch);
     List<File> directoryEntries = Arrays.asList(files);
-    List<File> foundFiles = new ArrayList();
-    List<PathAndPattern> foundSubdirs = new ArrayList();
+    List<File> foundFiles = new ArrayList<>();
+    List<PathAndPattern> foundSubdirs = new ArrayList<>();
     examineDirectory(pattern, directoryEntries, foundFiles, foundSubdirs);
-    List<File> subdirs = new ArrayList();
+    List<File> subdirs = new ArrayList<>();
     for (PathAndPattern pp : foundSubdirs) {
       subdirs.add(pp.getDirectory());
     }

@@ -32,8 +32,7 @@ public class AltProfile {
     return new AltProfile(null, collectHeap);
   }
   public static AltProfile create(String binName, boolean collectHeap) {
-    AltProfile result=new AltProfile(binName, collectHeap);
-    return result;
+    return new AltProfile(binName, collectHeap);
   }
   public static void clearAll() {
     profileBins=null;
@@ -50,7 +49,7 @@ public class AltProfile {
    */
   private AltProfile(String binName, boolean collectHeap) {
     this.collectHeap=collectHeap;
-    this.samples = new ArrayList();
+    this.samples = new ArrayList<>();
     mark = get1Sample();
     this.binName=binName;
     if (AltString.aintBlank(binName)) {
@@ -82,7 +81,7 @@ public class AltProfile {
     // interval's end and the next one's start, so it is counted in neither.
     long now = System.nanoTime();
     if (samples==null) {
-      samples = new ArrayList();
+      samples = new ArrayList<>();
     }
     // Store the column name if any
     if (AltString.aintBlank(binName)) {
@@ -131,8 +130,7 @@ public class AltProfile {
      * Convert nanoseconds into seconds.
      */
     public double getSeconds() {
-      double seconds = nanoseconds/1e9;
-      return seconds;
+      return nanoseconds/1e9;
     }
     public void setNanoseconds(long nanoseconds) {
       this.nanoseconds = nanoseconds;
@@ -148,14 +146,14 @@ public class AltProfile {
     return samples;
   }
   private static class AltProfileBins {
-    private Map<String, List<AltProfile>> bins = new LinkedHashMap();
-    private Map<String, List<String>> binColumnHeadings = new LinkedHashMap();
+    private Map<String, List<AltProfile>> bins = new LinkedHashMap<>();
+    private Map<String, List<String>> binColumnHeadings = new LinkedHashMap<>();
     public void addToBin(String binName, AltProfile profile) {
       if (bins==null) {
-        bins = new LinkedHashMap();
+        bins = new LinkedHashMap<>();
       }
       if (binColumnHeadings==null) {
-        binColumnHeadings = new LinkedHashMap();
+        binColumnHeadings = new LinkedHashMap<>();
       }
       List<AltProfile> bin = bins.get(binName);
       if (bin==null) {
@@ -182,7 +180,7 @@ public class AltProfile {
       List<AltProfile> profiles = profileBins.bins.get(binName);
 
       if (profiles!=null) {
-        statSamples = new ArrayList();
+        statSamples = new ArrayList<>();
 
         //
         // Add all
@@ -190,7 +188,7 @@ public class AltProfile {
           result.collectHeap=profile.collectHeap;
           int sampleCount=profile.samples.size();
           for (int i=0; i<sampleCount; ++i) {
-            AltProfileSample aSample = profile.samples.get(i);
+            AltProfileSample otherSample = profile.samples.get(i);
 
             boolean firstSample=false;
             if (i >= statSamples.size()) {
@@ -198,7 +196,6 @@ public class AltProfile {
               statSamples.add(new AltProfileSample());
             }
             AltProfileSample runningSample = statSamples.get(i);
-            AltProfileSample otherSample = aSample;
             switch (type) {
             case EBinAverage:
               runningSample.bytes+=otherSample.bytes;
@@ -298,14 +295,14 @@ public class AltProfile {
   }
   private static void printBar(int columnCount, int width) {
     AltSystem.printf("------");
-    String ding=  AltString.repeat(width, "-")+"--+";
+    String cellBar=  AltString.repeat(width, "-")+"--+";
     for (int i=0; i<columnCount; ++i) {
-      AltSystem.printf("%s", ding);
+      AltSystem.printf("%s", cellBar);
     }
     AltSystem.printf("\n");
   }
-  private static void printRowOfSamples(String i, AltProfile profile) {
-    AltSystem.printf("[%4s] ", i);
+  private static void printRowOfSamples(String label, AltProfile profile) {
+    AltSystem.printf("[%4s] ", label);
     for (AltProfileSample aSample : profile.samples) {
       // Integer division, so intervals under a millisecond print as 0.
       long milliseconds = aSample.getNanoseconds()/1000000;

@@ -93,12 +93,12 @@ public class AltTempDir {
             return;
          }
 
-         final Pattern sopcTemp = Pattern.compile("alt(\\d+)_\\w+.(dir|tmp)");
+         final Pattern altTemp = Pattern.compile("alt(\\d+)_\\w+.(dir|tmp)");
          for (final String leafName : leafNames) {
-            final Matcher matcher = sopcTemp.matcher(leafName);
+            final Matcher matcher = altTemp.matcher(leafName);
             if (matcher.matches()) {
                try {
-                  final int day = Integer.valueOf(matcher.group(1));
+                  final int day = Integer.parseInt(matcher.group(1));
                   if (tooOld(day, until)) {
                      final File dir = new File(parentFile, leafName);
                      AltFile.deleteDirectory(dir.getPath());

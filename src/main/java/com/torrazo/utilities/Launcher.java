@@ -34,7 +34,7 @@ public class Launcher {
    private StringBuffer myProcessOutput;
    private BufferedReader myProcessStdErrOutputReader;
    private StringBuffer myProcessStdErrOutput;
-   private File StartingDirectory = null;
+   private File startingDirectory = null;
    private BufferedWriter myProcessInputWriter;
    
    /**
@@ -68,7 +68,7 @@ public class Launcher {
     * @param dir starting directory
     */
    public void setStartingDirectory(File dir) {
-      StartingDirectory = dir;
+      startingDirectory = dir;
    }
    
    /** 
@@ -91,10 +91,9 @@ public class Launcher {
     */
    public static String runCommand(String... command) {
       Launcher launcher = Launcher.createAndRunCommand(command);
-      int exitValue = 0;
       // The process has exited by now, because running() only turns false after waitFor() returns.
       // So this is a real exit code unless the launch failed.
-      exitValue = launcher.exitValue();
+      int exitValue = launcher.exitValue();
       String result = null;
       if (exitValue == 0) {
          result = launcher.read();
@@ -155,7 +154,7 @@ public class Launcher {
       iAmRunning = false;
       iStartedRunning = false;
       myProcess = null;
-      StartingDirectory = null;
+      startingDirectory = null;
    }
    
    @Override
@@ -194,7 +193,7 @@ public class Launcher {
          myProcess =
             getProcessFactory().createProcess(myCommandArray,
                                               myEnvironmentArray,
-                                              StartingDirectory);
+                                              startingDirectory);
          myProcessOutputReader =
             new BufferedReader(new InputStreamReader(myProcess.getInputStream()));
          myProcessOutput = new StringBuffer();
@@ -211,9 +210,9 @@ public class Launcher {
          stdErrReadThread.setDaemon(true);
 
          OutputStream anOutputStream = myProcess.getOutputStream();
-         OutputStreamWriter anOuputStreamWriter =
+         OutputStreamWriter anOutputStreamWriter =
             new OutputStreamWriter(anOutputStream);
-         myProcessInputWriter = new BufferedWriter(anOuputStreamWriter);
+         myProcessInputWriter = new BufferedWriter(anOutputStreamWriter);
 
          // The readers must start before the launcher thread. It joins them, and joining a thread
          // that was never started returns at once, which would let running() turn false before all
@@ -303,7 +302,7 @@ public class Launcher {
             String [] lineMeatParts =
                AltString.match(currentOutput, "([\n\r]*)([^\n\r]+)([\n\r]+).*");
             if (lineMeatParts != null){
-               result = new String(lineMeatParts[2]);
+               result = lineMeatParts[2];
                int lengthToDelete =
                   (lineMeatParts[1].length() +
                    lineMeatParts[2].length() +
