@@ -153,7 +153,7 @@ public class AltFileTraverser {
     // On win32 the pattern is lowercased and compiled case-insensitively, so "*.JAVA" also matches
     // "x.java".
     boolean caseSensitive = true;
-    if ("win32".equals(Utilities.getShortOS())) {
+    if (Utilities.OS_WIN32.equals(Utilities.getShortOS())) {
       caseSensitive = false;
     }
     if (!caseSensitive) {

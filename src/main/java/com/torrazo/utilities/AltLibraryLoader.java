@@ -267,7 +267,7 @@ public abstract class AltLibraryLoader {
 		}
 
 		if (quartusRootDir == null) {
-			quartusRootDir = System.getenv("QUARTUS_ROOTDIR");
+			quartusRootDir = System.getenv(QuartusPlatform.QUARTUS_ROOTDIR);
 		}
 		if (quartusRootDir != null) {
 			return new File(quartusRootDir);

@@ -432,7 +432,7 @@ public class AlteraNativeLauncher
 				varValue = prependPathWith + varValue; 
 			if (varName.equalsIgnoreCase("SOPC_KIT_NIOS2"))
 				varValue = AltFile.goodSlash(varValue);
-			if (varName.equalsIgnoreCase("QUARTUS_ROOTDIR"))
+			if (varName.equalsIgnoreCase(QuartusPlatform.QUARTUS_ROOTDIR))
 				varValue = AltFile.goodSlash(varValue);
 			
 			////////////////////////////////////

@@ -265,17 +265,16 @@ public class Utilities {
     String os = null;
 
     if (osName.startsWith("windows")) {
-      os = "win32";
+      os = OS_WIN32;
     } else if (osName.startsWith("linux")) {
-      os = "linux";
+      os = OS_LINUX;
     } else if (osName.startsWith("sun")) {
-      os = "solaris";
+      os = OS_SOLARIS;
     } else if (osName.startsWith("hp")) {
-      os = "hp";
+      os = OS_HP;
     }
 
-    // Null when the name matches none of the known prefixes; the returned strings equal the OS_
-    // constants.
+    // Null when the name matches none of the known prefixes.
     return os;
   }
 
